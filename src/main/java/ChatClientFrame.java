@@ -131,13 +131,12 @@ public class ChatClientFrame extends JFrame implements ActionListener,KeyListene
     //#region ADDITIONAL METHODS
     @Override
     public void logMessage(String message) {
-        final String strCopy = new String(message);
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
                 synchronized (logArea) {
                     String html = logArea.getText();
-                    html = html.replace("</body>", strCopy+"\n</body>");
+                    html = html.replace("</body>", message+"\n</body>");
                     logArea.setText(html);
                 }
             }
@@ -146,11 +145,10 @@ public class ChatClientFrame extends JFrame implements ActionListener,KeyListene
 
     @Override
     public void logStatus(String status) {
-        final String strCopy = new String(status);
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-            setTitle("IP1-4.1.1 Chat Client: "+strCopy);
+                setTitle("IP1-4.1.1 Chat Client: "+status);
             }
         });
     }
@@ -247,11 +245,10 @@ public class ChatClientFrame extends JFrame implements ActionListener,KeyListene
     //#endregion
     //#region STATIC MEMBERS
     public static void main(String[] args) {
-        final String[] copyOfArgs = args;
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                new ChatClientFrame(copyOfArgs).setVisible(true);
+                new ChatClientFrame(args).setVisible(true);
             }
         });
     }
