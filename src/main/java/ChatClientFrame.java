@@ -95,11 +95,11 @@ public class ChatClientFrame extends JFrame implements ActionListener,KeyListene
         pack();
         //compute initial placement
         Dimension win = new Dimension(1024, 600);
-        Dimension scsz = Toolkit.getDefaultToolkit().getScreenSize();
-        win.width = Math.min(win.width, scsz.width);
-        win.height = Math.min(win.height, scsz.height-40);
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+        win.width = Math.min(win.width, screenSize.width);
+        win.height = Math.min(win.height, screenSize.height-40);
         setSize(win);
-        setLocation((scsz.width-win.width)/2, (scsz.height-40-win.height)/2);
+        setLocation((screenSize.width-win.width)/2, (screenSize.height-40-win.height)/2);
         //connect
         if (args.length>=1) {
             host = args[0];
